@@ -1,4 +1,4 @@
-package com.sollavel.Log;
+package com.talnevik.ota_library.Tools;
 
 import android.os.Environment;
 
@@ -177,6 +177,28 @@ public class Log
                 if(writer != null)
                 {
                     writer.write(dateStr + " " + Tag + ": [D]" + message + "\n");
+                    writer.flush();
+                }
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void v(String Tag,String message)
+    {
+        android.util.Log.v(Tag, message);
+        if(Recording_OnOff ==true)
+        {
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
+            Date curDate = new Date();
+            String dateStr = sdf.format(curDate);
+            try
+            {
+                if(writer != null)
+                {
+                    writer.write(dateStr + " " + Tag + ": [V]" + message + "\n");
                     writer.flush();
                 }
             } catch (Exception e)
