@@ -889,8 +889,8 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         }
         int OTALogCount = 0;
         for (int a = 0; a < files.length; a++) {
-            // Log files are recognised by the fixed 10-character prefix "TalnevikLog".
-            if ("TalnevikLog".equals(files[a].getName().substring(0, 10))) {
+            // Log files are recognised by the fixed 11-character prefix "TalnevikLog".
+            if ("TalnevikLog".equals(files[a].getName().substring(0, 11))) {
                 OTALogCount++;
             }
         }
@@ -905,7 +905,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
             for (int a = 0; a < files.length; a++) {
                 String name = files[a].getName();
-                if ("TalnevikLog".equals(name.substring(0, 10))) {
+                if ("TalnevikLog".equals(name.substring(0, 11))) {
                     // Log names are expected as "TalnevikLog_yyyy-MM-dd_HHmmss.log". Cutting the
                     // first 11 characters and the last 4 (".log"), then removing dashes and
                     // underscores, leaves a 14-digit number. For the sentinel,
