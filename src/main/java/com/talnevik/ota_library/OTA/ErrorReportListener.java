@@ -1,0 +1,5 @@
+package com.talnevik.ota_library.OTA;
+
+public interface ErrorReportListener {
+    void ErrorReport(int errorCode, String message);
+}
