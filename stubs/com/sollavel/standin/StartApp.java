@@ -29,7 +29,7 @@ import java.time.Duration;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) application.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -39,6 +39,8 @@ public class StartApp {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The list drops results that come within 200 ms (wall clock) of its creation.
+        Thread.sleep(250);
         activity.findViewById(R.id.scan).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
