@@ -75,7 +75,8 @@ public class StandInDevice {
     public boolean threeByteEndFails = false;
 
     // Its update state.
-    private boolean libReceived = false;
+    /** Lib.bin is in; it waits for App.bin. */
+    public boolean libReceived = false;
     private boolean fastMode = false;
     private ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int packets = 0;
@@ -224,18 +225,21 @@ public class StandInDevice {
         });
     }
 
-    public void sendSevereError(int code) {
-        notifyApp(cmd, new byte[]{FlowControlCommands.OPCODE_PERIPHERAL_SEVERE_ERROR, 0x01, (byte) code});
-    }
-
-    public void sendAbortAlert() {
-        notifyApp(cmd, FlowControlCommands.Request_Abort_Alert());
+    /** Sends a frame of its own on OTA_CMD: a severe error, an abort alert or any answer. */
+    public void sendCommandFrame(byte[] frame) {
+        notifyApp(cmd, frame);
     }
 
     /** Passes each GATT callback to the app later, and hears each write. */
     private final BluetoothGattCallback link = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothGatt.STATE_DISCONNECTED && g == gatt) {
+                // The app dropped the link: advertise again.
+                gatt = null;
+                fastMode = false;
+                startAdvertising();
+            }
             handler.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 

@@ -43,6 +43,7 @@ public class AppDriver {
     public StandInDevice device;
     public MainActivity main;
     public UpdateActivity update;
+    public ActivityController<UpdateActivity> updateController;
 
     public AppDriver(boolean ota, boolean threeByte) {
         BleManager.connectionState = BleManager.STATE_DISCONNECTED;
@@ -86,8 +87,8 @@ public class AppDriver {
         ListView list = list();
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
-        update = controller.get();
+        updateController = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        update = updateController.get();
         idle(4000);
         return update;
     }
@@ -155,6 +156,12 @@ public class AppDriver {
         return code;
     }
 
+    /** A file the device accepts, whose code carries the given firmware version. */
+    public File goodFile(String name, int firmware) throws Exception {
+        byte[] version = {0, 0, 0, (byte) firmware};
+        return otaFile(name, device.customerVersion, device.productVersion, version, code(64, version));
+    }
+
     public File write(String name, byte[] content) throws Exception {
         File file = new File(application.getExternalFilesDir(null), name);
         FileOutputStream output = new FileOutputStream(file);
@@ -167,6 +174,7 @@ public class AppDriver {
     public void choose(int buttonId, File file) {
         button(buttonId).performClick();
         Intent request = shadowOf(update).getNextStartedActivityForResult().intent;
+        updateController.pause();
         request.putExtra("EXTRA_INITIAL_PATH", file.getParent());
         Class<? extends Activity> type = request.getComponent().getClassName().endsWith("2")
                 ? com.sollavel.FileChooser.FileChooser2.class : com.sollavel.FileChooser.FileChooser.class;
@@ -179,6 +187,7 @@ public class AppDriver {
             }
         }
         shadowOf(update).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        updateController.resume();
         idle(100);
     }
 }
