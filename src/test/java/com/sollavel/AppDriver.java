@@ -156,6 +156,13 @@ public class AppDriver {
         return code;
     }
 
+    /** Picks the file on the first file button and presses Start. */
+    public void startWith(File file) {
+        choose(R.id.choosefile, file);
+        button(R.id.startupdate).performClick();
+        idle(5000);
+    }
+
     /** A file the device accepts, whose code carries the given firmware version. */
     public File goodFile(String name, int firmware) throws Exception {
         byte[] version = {0, 0, 0, (byte) firmware};

@@ -36,12 +36,6 @@ public class EngineRulesTest {
         app = new AppDriver(true, false);
     }
 
-    private void startWith(File file) {
-        app.choose(R.id.choosefile, file);
-        app.button(R.id.startupdate).performClick();
-        idle(5000);
-    }
-
     private String string(int id) {
         return app.update.getString(id);
     }
@@ -50,9 +44,9 @@ public class EngineRulesTest {
     public void fileForAnotherCustomerOrProductIsNotSent() throws Exception {
         app.openUpdate();
         byte[] other = {9, 9, 9, 9};
-        startWith(app.otaFile("customer.bin", other, app.device.productVersion, other, AppDriver.code(16, other)));
+        app.startWith(app.otaFile("customer.bin", other, app.device.productVersion, other, AppDriver.code(16, other)));
         assertEquals(string(R.string.error_match_customer), app.text(R.id.error));
-        startWith(app.otaFile("product.bin", app.device.customerVersion, other, other, AppDriver.code(16, other)));
+        app.startWith(app.otaFile("product.bin", app.device.customerVersion, other, other, AppDriver.code(16, other)));
         assertEquals(string(R.string.error_match_product), app.text(R.id.error));
         assertEquals(0, app.device.received().length);
     }
@@ -61,7 +55,7 @@ public class EngineRulesTest {
     public void firmwareThatDoesNotMatchTheFileFailsTheUpdate() throws Exception {
         app.openUpdate();
         byte[] header = {0, 0, 0, 5};
-        startWith(app.otaFile("mismatch.bin", app.device.customerVersion, app.device.productVersion, header,
+        app.startWith(app.otaFile("mismatch.bin", app.device.customerVersion, app.device.productVersion, header,
                 AppDriver.code(32, new byte[]{0, 0, 0, 6})));
         assertTrue(AppDriver.shownMessages().contains(string(R.string.update_unsuccessfully)));
         assertEquals(string(R.string.error_match_firmware), app.text(R.id.error));
@@ -71,7 +65,7 @@ public class EngineRulesTest {
     public void commandResultsStopTheProcedure() throws Exception {
         app.device.answerCommandWith(FlowControlCommands.OPCODE_WRITE_CHECKSUM, FlowControlCommands.CMD_CHECKSUM_ERROR);
         app.openUpdate();
-        startWith(app.goodFile("a.bin", 5));
+        app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.update_incompletely), AppDriver.dialogMessage());
 
         app.device.answerCommandWith(FlowControlCommands.OPCODE_REQUEST_FIRMWARE_VERSION, FlowControlCommands.CMD_NO_VERSION_VALUE_FOUND);
@@ -100,7 +94,7 @@ public class EngineRulesTest {
     public void stalledFastWriteSuggestsSlowMode() throws Exception {
         app.device.stallDataWrites = true;
         app.openUpdate();
-        startWith(app.goodFile("a.bin", 5));
+        app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.dialog_speed_mode_change), AppDriver.dialogMessage());
     }
 
@@ -108,7 +102,7 @@ public class EngineRulesTest {
     public void refusedAuthorizationAsksWhetherToStay() throws Exception {
         app.openUpdate();
         app.device.writeStatus = BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION;
-        startWith(app.goodFile("a.bin", 5));
+        app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.dialog_gatt_insuf_author), AppDriver.dialogMessage());
     }
 
@@ -116,7 +110,7 @@ public class EngineRulesTest {
     public void deviceWithoutFastModeIsUpdatedPacketByPacket() throws Exception {
         app.device.highSpeed = false;
         app.openUpdate();
-        startWith(app.goodFile("a.bin", 7));
+        app.startWith(app.goodFile("a.bin", 7));
         assertArrayEquals(new byte[]{0, 0, 0, 7}, app.device.firmwareVersion);
         assertTrue(AppDriver.shownMessages().contains(string(R.string.update_successfully)));
     }
@@ -135,7 +129,7 @@ public class EngineRulesTest {
         byte[] keyBytes = new byte[16];
         for (int i = 0; i < 16; i++) keyBytes[i] = (byte) i;
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
-        startWith(app.write("encrypted.bin", cipher.doFinal(plain)));
+        app.startWith(app.write("encrypted.bin", cipher.doFinal(plain)));
         assertArrayEquals(new byte[]{0, 0, 0, 8}, app.device.firmwareVersion);
     }
 
@@ -145,7 +139,7 @@ public class EngineRulesTest {
         app = new AppDriver(false, true);
         app.device.threeByteEndFails = true;
         app.openUpdate();
-        startWith(app.write("three.bin", new byte[32]));
+        app.startWith(app.write("three.bin", new byte[32]));
         assertEquals(string(R.string.procedure_end_message), AppDriver.dialogMessage());
         assertTrue(AppDriver.shownMessages().contains(string(R.string.update_unsuccessfully)));
     }

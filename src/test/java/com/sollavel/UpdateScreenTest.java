@@ -44,12 +44,6 @@ public class UpdateScreenTest {
         app.launch();
     }
 
-    private void startWith(File file) {
-        app.choose(R.id.choosefile, file);
-        app.button(R.id.startupdate).performClick();
-        idle(5000);
-    }
-
     private String string(int id) {
         return app.update.getString(id);
     }
@@ -133,7 +127,7 @@ public class UpdateScreenTest {
         app.openUpdate();
         assertEquals("Please select a file", app.text(R.id.status_bar));
         byte[] content = AppDriver.code(40, new byte[]{1, 2, 3, 4});
-        startWith(app.write("three.bin", content));
+        app.startWith(app.write("three.bin", content));
         byte[] expected = Arrays.copyOf(content, 48);
         Arrays.fill(expected, 40, 48, (byte) 0xFF);
         assertArrayEquals(expected, app.device.received());
@@ -194,7 +188,7 @@ public class UpdateScreenTest {
         BleDevicesList.ota_main.SpeedModeSetting(0);
         app.device.failPacket(1, FlowControlCommands.DATA_UNKNOWN_DATA_FORMAT);
         app.openUpdate();
-        startWith(app.goodFile("a.bin", 5));
+        app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.error_unknown_data_format), app.text(R.id.error));
     }
 
@@ -203,7 +197,7 @@ public class UpdateScreenTest {
         open(true, false);
         app.device.answerCommandWith(FlowControlCommands.OPCODE_UPDATE_PROCEDURE_FINISH, FlowControlCommands.CMD_TERMINATE_PROCEDURE_UNSUCCESSFULLY);
         app.openUpdate();
-        startWith(app.goodFile("a.bin", 5));
+        app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.error_terminate_unsuccessfully), app.text(R.id.error));
     }
 
