@@ -901,8 +901,8 @@ public class OTA_Main {
             return true;
         }
         if (Arrays.equals(value, FlowControlCommands.Request_Abort_Alert())) {
+            // The status stays the ready one the transfer started from.
             stopTransfer();
-            procedureStatus = flowType == 2 ? (sendingLibBin ? FLOW2_DEVICE_IS_READY_FOR_BIN1 : FLOW2_DEVICE_IS_READY_FOR_BIN2) : DEVICE_IS_READY;
             reportError(15, "The device aborted the update.");
             return true;
         }
