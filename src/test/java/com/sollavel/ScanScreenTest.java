@@ -75,6 +75,15 @@ public class ScanScreenTest {
     }
 
     @Test
+    public void theFactoryDeviceOpensTheUpdateScreenByItself() throws Exception {
+        app.device.stopAdvertising();
+        new StandInDevice(app.adapter, "77:BB:CC:20:19:18", "Factory", true, false).startAdvertising();
+        app.launch();
+        app.scan();
+        assertEquals("77:BB:CC:20:19:18", shadowOf(app.main).getNextStartedActivity().getStringExtra("DEVICE_ADDRESS"));
+    }
+
+    @Test
     public void macFilterListsOnlyTheTypedAddresses() throws Exception {
         new StandInDevice(app.adapter, "C0:FF:EE:00:00:02", "Other", true, false).startAdvertising();
         app.launch();

@@ -161,6 +161,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                         @Override
                         public void run() {
                             devicesnumber.setText(getListAdapter().getCount() + " devices");
+                            autoIntoUpdate(device);
                         }
                     });
                 }
@@ -180,6 +181,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
                             leDeviceListAdapter.notifyDataSetChanged();
                             devicesnumber.setText(getListAdapter().getCount() + " devices");
+                            autoIntoUpdate(device);
                         }
                     });
                 }
