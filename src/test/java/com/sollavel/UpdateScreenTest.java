@@ -112,11 +112,12 @@ public class UpdateScreenTest {
     @Test
     public void flowSelectionDialogChoosesOneBin() throws Exception {
         open(true, false);
-        app.device.features = 0x03;
+        app.device.features = 0x07;
         BleDevicesList.ota_main.enableFlowSelection(true);
         app.openUpdate();
         chooseFlow(R.id.flow_1_select_button);
         assertEquals(1, BleDevicesList.ota_main.getFlowType());
+        assertEquals("ready without a restart", 0, app.device.restarts);
         assertEquals("Ready for update", app.text(R.id.status_bar));
         assertEquals(View.INVISIBLE, app.button(R.id.choosefile2).getVisibility());
     }
