@@ -48,18 +48,19 @@ public class ErrorDialog extends DialogFragment {
 	}
 
 	public static ErrorDialog newInstance(int messageId, boolean cancelable) {
-		final ErrorDialog dialogFragment = new ErrorDialog();
 		final Bundle bundle = new Bundle();
 		bundle.putInt(EXTRAS_MESSAGE_ID, messageId);
-		dialogFragment.setArguments(bundle);
-		dialogFragment.setCancelable(cancelable);
-		return dialogFragment;
+		return newInstance(bundle, cancelable);
 	}
 
 	public static ErrorDialog newInstance(String message, boolean cancelable) {
-		final ErrorDialog dialogFragment = new ErrorDialog();
 		final Bundle bundle = new Bundle();
 		bundle.putString(EXTRAS_MESSAGE, message);
+		return newInstance(bundle, cancelable);
+	}
+
+	private static ErrorDialog newInstance(Bundle bundle, boolean cancelable) {
+		final ErrorDialog dialogFragment = new ErrorDialog();
 		dialogFragment.setArguments(bundle);
 		dialogFragment.setCancelable(cancelable);
 		return dialogFragment;
