@@ -42,6 +42,7 @@ public class AppDriver {
     public final BluetoothAdapter adapter;
     public StandInDevice device;
     public MainActivity main;
+    public ActivityController<MainActivity> mainController;
     public UpdateActivity update;
     public ActivityController<UpdateActivity> updateController;
 
@@ -60,7 +61,8 @@ public class AppDriver {
     }
 
     public MainActivity launch() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         idle(300);
         // The list drops results that come within 200 ms (wall clock) of its creation.
         Thread.sleep(250);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.sollavel.Dialog.DecryptionModeDialog;
@@ -91,7 +92,7 @@ public class ScanScreenTest {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(AppDriver.ADDRESS.toLowerCase());
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.scan();
-        assertEquals(1, app.list().getAdapter().getCount());
+        assertEquals("the list shows the row", 1, app.list().getCount());
         assertEquals(app.device.getDevice(), app.list().getAdapter().getItem(0));
     }
 
@@ -100,6 +101,9 @@ public class ScanScreenTest {
         shadowOf(app.adapter).setEnabled(false);
         app.launch();
         OTA_Main first = BleDevicesList.ota_main;
+        app.mainController.pause().resume();
+        idle(100);
+        assertEquals("resuming shows no second dialog", 1, AppDriver.shownMessages().size());
         assertEquals(app.main.getString(R.string.dialog_enable_bluetooth), AppDriver.dialogMessage());
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Thread.sleep(300);
@@ -136,8 +140,9 @@ public class ScanScreenTest {
         DecryptionModeDialog dialog = (DecryptionModeDialog) app.main.getSupportFragmentManager().findFragmentByTag(DecryptionModeDialog.TAG);
         View view = dialog.getView();
         view.findViewById(R.id.add_key_button).performClick();
+        view.findViewById(R.id.add_key_button).performClick();
         ListView keys = view.findViewById(R.id.lv_key_list);
-        ViewGroup row = (ViewGroup) keys.getAdapter().getView(0, null, keys);
+        ViewGroup row = (ViewGroup) keys.getAdapter().getView(1, null, keys);
         ((EditText) row.getChildAt(1)).setText("12 34");
         row.getChildAt(0).performClick();
         view.findViewById(R.id.decryption_dialog_ok).performClick();
@@ -156,6 +161,7 @@ public class ScanScreenTest {
         keys = dialog.getView().findViewById(R.id.lv_key_list);
         row = (ViewGroup) keys.getAdapter().getView(0, null, keys);
         assertEquals("00 11 22 33 44 55 66 77 88 99 aa bb cc dd ee ff", ((TextView) row.getChildAt(1)).getText().toString());
+        assertTrue("the blank row is dropped and the key stays chosen", ((RadioButton) row.getChildAt(0)).isChecked());
         row.getChildAt(0).performClick();
         dialog.getView().findViewById(R.id.decryption_dialog_ok).performClick();
         idle(100);

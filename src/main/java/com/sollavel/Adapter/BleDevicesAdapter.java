@@ -35,6 +35,7 @@ public class BleDevicesAdapter extends BaseAdapter {
 			names.set(index, name);
 			rssis.set(index, rssi);
 		}
+		notifyDataSetChanged();
 	}
 
 	public BluetoothDevice getDevice(int position) {

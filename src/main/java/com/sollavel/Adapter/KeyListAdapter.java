@@ -62,8 +62,11 @@ public class KeyListAdapter extends BaseAdapter {
 			listener.onCheckResult(KEY_SETTING_FORMAT_ERROR, key, keyNumber);
 			return;
 		}
+		// Blank rows are not saved, so the number reported counts only the rows before it that are.
+		int savedNumber = 0;
+		for (int i = 0; i < keyNumber; i++) if (!keys.get(i).trim().isEmpty()) savedNumber++;
 		save();
-		listener.onCheckResult(KEY_SETTING_SUCCESSFULLY, key, keyNumber);
+		listener.onCheckResult(KEY_SETTING_SUCCESSFULLY, key, savedNumber);
 	}
 
 	private void save() {

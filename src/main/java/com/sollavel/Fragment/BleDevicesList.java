@@ -315,7 +315,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
         if (!ota_main.getBluetoothAdapter().isEnabled()) {
             // The tag check keeps repeated resumes from stacking a second enable-Bluetooth dialog.
-            if (getFragmentManager().findFragmentByTag(EnableBluetoothDialog.TAG) == null) {
+            if (getActivity().getFragmentManager().findFragmentByTag(EnableBluetoothDialog.TAG) == null) {
                 EnableBluetoothDialog.newInstance(this).show(getActivity().getFragmentManager(), EnableBluetoothDialog.TAG);
             }
         }
