@@ -151,11 +151,13 @@ public class UpdateScreenTest {
         idle(100);
         EditText service = app.update.findViewById(R.id.update_code_service);
         assertEquals("fff0", service.getText().toString());
-        service.setText("abc");
+        service.setText("");
+        for (char typed : "zzzzabc".toCharArray()) service.append(String.valueOf(typed));
+        assertEquals("only hex digits can be typed", "abc", service.getText().toString());
         app.update.findViewById(R.id.save).performClick();
         idle(100);
         assertEquals(string(R.string.dialog_error_uuid), AppDriver.dialogMessage());
-        service.setText("abcd");
+        service.append("de");
         app.update.findViewById(R.id.save).performClick();
         idle(100);
         assertEquals(string(R.string.dialog_save_successfully), AppDriver.dialogMessage());
@@ -241,6 +243,10 @@ public class UpdateScreenTest {
         app.update.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.cycle_mode));
         idle(100);
         assertTrue(AppDriver.dialogMessage().contains("a.bin"));
+        app.update.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.close_cycle_mode));
+        assertTrue("closing leaves cyclic mode", menu.findItem(R.id.cycle_mode).isVisible());
+        app.update.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.cycle_mode));
+        idle(100);
         app.button(R.id.startupdate).performClick();
         for (int i = 0; i < 20 && !app.text(R.id.cyclic_auto_ota_message).startsWith("Phase: 1"); i++) {
             idle(500);

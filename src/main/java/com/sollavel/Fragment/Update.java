@@ -798,7 +798,7 @@ public class Update extends Fragment {
 					// with no extension filter.
 					File [] files = folder.listFiles();
 					if (files.length > 0){
-						CyclicAutoUpdateFileList1 = Arrays.asList(files);
+						CyclicAutoUpdateFileList1 = new ArrayList<>(Arrays.asList(files));
 						String msg = "";
 						for (int i=0;i<CyclicAutoUpdateFileList1.size();i++){
 							msg += CyclicAutoUpdateFileList1.get(i).getName();
@@ -1610,7 +1610,7 @@ public class Update extends Fragment {
 									return;
 								}
 							}else{
-								if (connectionTimeoutCountDownCounter > 2
+								if (connectionTimeoutCountDownCounter >= 2
 										&& ota_main.getBleManager()
 												.getConnectionState() != STATE_CONNECTED){
 									if (!onDestroyed){
