@@ -70,7 +70,8 @@ public class StandInDevice {
     private final Map<Byte, Byte> commandResults = new HashMap<Byte, Byte>();
     private int failingPacket = -1;
     private byte failingPacketResult;
-    public boolean stallDataWrites = false;
+    /** In fast mode, the data packets from this number (from 0) on are never acknowledged. */
+    public int stallDataWritesFrom = -1;
     public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     public boolean threeByteEndFails = false;
 
@@ -256,7 +257,7 @@ public class StandInDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] frame = characteristic.getValue().clone();
-            boolean stalled = stallDataWrites && characteristic == data && fastMode;
+            boolean stalled = stallDataWritesFrom >= 0 && packets >= stallDataWritesFrom && characteristic == data && fastMode;
             if (!stalled) {
                 handler.post(() -> app.onCharacteristicWrite(g, characteristic, writeStatus));
             }
@@ -327,6 +328,10 @@ public class StandInDevice {
             case FlowControlCommands.OPCODE_REQUEST_DATA_ERROR_ENABLE:
                 fastMode = true;
                 break;
+            case FlowControlCommands.OPCODE_UPDATE_PROCEDURE_TERMINATE:
+                // The partial image is forgotten.
+                received = new ByteArrayOutputStream();
+                break;
             case FlowControlCommands.OPCODE_WRITE_CHECKSUM:
                 byte[] checksum = new byte[4];
                 byte[] code = received.toByteArray();
@@ -380,6 +385,8 @@ public class StandInDevice {
             notifyApp(data, new byte[]{frame[0], frame[1], frame[2], failingPacketResult});
             return;
         }
+        // A packet at address 0 starts the image afresh.
+        if (at == 0) received = new ByteArrayOutputStream();
         if (at != received.size()) {
             notifyApp(data, FlowControlCommands.Data_Response_StartAddressMismatch(addressBytes));
             return;

@@ -86,13 +86,29 @@ public class AppDriver {
     public UpdateActivity openUpdate() throws InterruptedException {
         if (main == null) launch();
         scan();
+        return pick(device);
+    }
+
+    /** Chooses this listed device and opens its update screen; waits until it is ready. */
+    public UpdateActivity pick(StandInDevice target) {
         ListView list = list();
-        list.performItemClick(null, 0, 0);
+        int position = 0;
+        while (!target.getDevice().equals(list.getAdapter().getItem(position))) position++;
+        list.performItemClick(null, position, 0);
+        mainController.pause();
         Intent intent = shadowOf(main).getNextStartedActivity();
         updateController = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
         update = updateController.get();
         idle(4000);
         return update;
+    }
+
+    /** Leaves the update screen with Back, back to the scan screen. */
+    public void back() {
+        update.onBackPressed();
+        updateController.pause().stop().destroy();
+        mainController.resume();
+        idle(1000);
     }
 
     public Update updateFragment() {

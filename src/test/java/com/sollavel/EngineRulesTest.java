@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -92,10 +93,13 @@ public class EngineRulesTest {
 
     @Test
     public void stalledFastWriteSuggestsSlowMode() throws Exception {
-        app.device.stallDataWrites = true;
+        app.device.stallDataWritesFrom = 2;
         app.openUpdate();
         app.startWith(app.goodFile("a.bin", 5));
         assertEquals(string(R.string.dialog_speed_mode_change), AppDriver.dialogMessage());
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idle(5000);
+        assertArrayEquals(new byte[]{0, 0, 0, 5}, app.device.firmwareVersion);
     }
 
     @Test

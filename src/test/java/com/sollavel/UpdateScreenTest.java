@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.sollavel.Dialog.FlowSelectionDialog;
 import com.sollavel.Fragment.BleDevicesList;
 import com.sollavel.Fragment.Update;
+import com.sollavel.standin.StandInDevice;
 import com.talnevik.ota_library.OTA.FlowControlCommands;
 import com.talnevik.ota_library.OTA.UuidManager;
 
@@ -57,6 +58,10 @@ public class UpdateScreenTest {
     @Test
     public void choosingADeviceConnectsAndShowsItsServices() throws Exception {
         open(true, false);
+        StandInDevice threeByte = new StandInDevice(app.adapter, "C0:FF:EE:00:00:02", "ThreeByte", false, true);
+        StandInDevice gone = new StandInDevice(app.adapter, "C0:FF:EE:00:00:03", "Gone", true, false);
+        threeByte.startAdvertising();
+        gone.startAdvertising();
         app.openUpdate();
         assertEquals("OTADevice", app.text(R.id.connected_device_name));
         assertEquals(AppDriver.ADDRESS, app.text(R.id.connected_device_mac_address));
@@ -65,6 +70,25 @@ public class UpdateScreenTest {
         assertEquals("OTA_DATA ID:fa10", app.text(R.id.writecodeid));
         assertEquals(View.VISIBLE, app.update.findViewById(R.id.mainview).getVisibility());
         assertTrue(app.button(R.id.choosefile).isEnabled());
+        app.choose(R.id.choosefile, app.goodFile("a.bin", 5));
+        app.back();
+
+        app.scan();
+        app.pick(threeByte);
+        assertEquals("ThreeByte", app.text(R.id.connected_device_name));
+        assertEquals(3, BleDevicesList.ota_main.getFlowType());
+        app.button(R.id.startupdate).performClick();
+        idle(2000);
+        assertEquals("the previous screen's file is not sent", 0, threeByte.received().length);
+        app.back();
+
+        app.scan();
+        gone.stopAdvertising();
+        app.pick(gone);
+        idle(20000);
+        Thread.sleep(100);
+        idle(100);
+        assertEquals(string(R.string.connection_timeout), AppDriver.dialogMessage());
     }
 
     @Test
@@ -176,13 +200,17 @@ public class UpdateScreenTest {
         assertEquals(string(R.string.error_no_header), app.text(R.id.error));
 
         byte[] version = {0, 0, 0, 1};
-        File wrongSize = app.otaFile("size.bin", version, version, version, new byte[6]);
-        app.choose(R.id.choosefile, wrongSize);
+        app.choose(R.id.choosefile, app.otaFile("empty.bin", version, version, version, new byte[0]));
         assertEquals(string(R.string.error_code_size), app.text(R.id.error));
         assertFalse(app.button(R.id.startupdate).isEnabled());
 
         app.choose(R.id.choosefile, app.goodFile("good.bin", 5));
         assertTrue(app.button(R.id.startupdate).isEnabled());
+
+        File wrongSize = app.otaFile("size.bin", version, version, version, new byte[6]);
+        app.choose(R.id.choosefile, wrongSize);
+        assertEquals(Color.RED, ((ColorDrawable) app.button(R.id.choosefile).getBackground()).getColor());
+        assertFalse(app.button(R.id.startupdate).isEnabled());
     }
 
     @Test

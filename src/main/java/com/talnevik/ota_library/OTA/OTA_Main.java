@@ -158,9 +158,14 @@ public class OTA_Main {
     };
 
     /**
-     * Binds BleService; when it is bound already, onServiceConnected is reported again at once.
+     * Binds BleService for an update screen, which starts with no candidate address and no file;
+     * when it is bound already, onServiceConnected is reported again at once.
      */
     public void bindBleService() {
+        candidateAddresses.clear();
+        Arrays.fill(fileContent, null);
+        fileStatus[1] = 1;
+        fileStatus[2] = 2;
         if (bound && serviceConnected) {
             if (serviceConnectionListener != null) serviceConnectionListener.onServiceConnected();
             return;
@@ -398,7 +403,7 @@ public class OTA_Main {
                 content = null;
             } else {
                 long codeLength = (content[12] & 0xFFL) | (content[13] & 0xFFL) << 8 | (content[14] & 0xFFL) << 16 | (content[15] & 0xFFL) << 24;
-                if (codeLength != content.length - HEADER_LENGTH || codeLength % 4 != 0) {
+                if (codeLength == 0 || codeLength != content.length - HEADER_LENGTH || codeLength % 4 != 0) {
                     reportError(10, "The code size in the file is wrong.");
                     content = null;
                 }
@@ -570,7 +575,13 @@ public class OTA_Main {
                 return;
             }
             if (transferring && fastTransfer && characteristic == dataCharacteristic) {
-                onPacketAccepted();
+                // After BleManager has cleared this write's stall watch, so the next one is watched.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (transferring && fastTransfer) onPacketAccepted();
+                    }
+                });
             }
         }
     };
