@@ -53,8 +53,7 @@ public class KeyListAdapter extends BaseAdapter {
 	 */
 	public void clickOk(OnOkClickedListener listener) {
 		if (keyNumber < 0) {
-			save();
-			listener.onCheckResult(KEY_SETTING_UNCHOSE, "", keyNumber);
+			listener.onCheckResult(KEY_SETTING_UNCHOSE, "", save());
 			return;
 		}
 		String key = keys.get(keyNumber);
@@ -62,19 +61,25 @@ public class KeyListAdapter extends BaseAdapter {
 			listener.onCheckResult(KEY_SETTING_FORMAT_ERROR, key, keyNumber);
 			return;
 		}
-		// Blank rows are not saved, so the number reported counts only the rows before it that are.
-		int savedNumber = 0;
-		for (int i = 0; i < keyNumber; i++) if (!keys.get(i).trim().isEmpty()) savedNumber++;
-		save();
-		listener.onCheckResult(KEY_SETTING_SUCCESSFULLY, key, savedNumber);
+		listener.onCheckResult(KEY_SETTING_SUCCESSFULLY, key, save());
 	}
 
-	private void save() {
+	/**
+	 * Saves the rows that are not blank; returns the chosen key's number among them, or -1.
+	 */
+	private int save() {
 		StringBuilder builder = new StringBuilder();
-		for (String key : keys) {
-			if (!key.trim().isEmpty()) builder.append(key.trim()).append('\n');
+		int saved = 0;
+		int chosen = -1;
+		for (int i = 0; i < keys.size(); i++) {
+			String key = keys.get(i).trim();
+			if (key.isEmpty()) continue;
+			if (i == keyNumber) chosen = saved;
+			builder.append(key).append('\n');
+			saved++;
 		}
 		prefs.edit().putString(KEYS, builder.toString()).apply();
+		return chosen;
 	}
 
 	@Override

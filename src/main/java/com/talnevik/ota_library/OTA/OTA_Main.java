@@ -163,9 +163,8 @@ public class OTA_Main {
      */
     public void bindBleService() {
         candidateAddresses.clear();
-        Arrays.fill(fileContent, null);
-        fileStatus[1] = 1;
-        fileStatus[2] = 2;
+        forgetFile(1);
+        forgetFile(2);
         if (bound && serviceConnected) {
             if (serviceConnectionListener != null) serviceConnectionListener.onServiceConnected();
             return;
@@ -380,8 +379,7 @@ public class OTA_Main {
         } catch (Exception e) {
             Log.w(TAG, "The file choice cannot be remembered: " + e);
         }
-        fileContent[slot] = null;
-        fileStatus[slot] = slot;
+        forgetFile(slot);
         byte[] content;
         try {
             FileInputStream input = new FileInputStream(file);
@@ -411,6 +409,14 @@ public class OTA_Main {
         }
         fileContent[slot] = content;
         fileStatus[slot] = content == null ? slot + 2 : 0;
+    }
+
+    /**
+     * Leaves the slot with no file: status 1 or 2, missing.
+     */
+    private void forgetFile(int slot) {
+        fileContent[slot] = null;
+        fileStatus[slot] = slot;
     }
 
     /**
@@ -576,13 +582,15 @@ public class OTA_Main {
             }
             if (transferring && fastTransfer && characteristic == dataCharacteristic) {
                 // After BleManager has cleared this write's stall watch, so the next one is watched.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (transferring && fastTransfer) onPacketAccepted();
-                    }
-                });
+                handler.post(nextFastPacket);
             }
+        }
+    };
+
+    private final Runnable nextFastPacket = new Runnable() {
+        @Override
+        public void run() {
+            if (transferring && fastTransfer) onPacketAccepted();
         }
     };
 
