@@ -48,6 +48,8 @@ public class PreserveData {
         this.dataSize = size;
         this.checksum = checksumInformation;
         this.receiveSizeCounter = 0;
+        // A new block starts with all three error flags set, as a new object does.
+        this.dataStatus = 0x07;
 
         data = new byte[size];
 
@@ -112,13 +114,15 @@ public class PreserveData {
             receiveSizeCounter++;
         }
 
-        if (isDataCompleted())
+        // The checksum XORs 4-byte words, so a block whose size is not a multiple of 4 is not checked.
+        if (isDataCompleted() && (dataStatus & DATA_SIZE_INVALID) == 0)
             verifyChecksum();
     }
 
     public void resetUpdatePoint(){
         receiveSizeCounter = 0;
-        // The error flags are kept as they are; they change only on the next completion check.
+        // The emptied block is incomplete again; the other flags change on the next completion check.
+        dataStatus |= DATA_DOES_NOT_COMPLETE;
         data = new byte[dataSize];
     }
 

@@ -22,13 +22,13 @@ public class Log
 
     public static void SetLogRecording(boolean Mode)
     {
-        // The flag is set before the file opens, so if opening fails, recording stays on while the
-        // writer stays as it was. While the writer is null, the output calls skip the file.
+        // The flag is set before the file opens, so if opening fails, recording stays on while no
+        // file is open. While the writer is null, the output calls skip the file.
         Recording_OnOff=Mode;
         if(Recording_OnOff)
         {
-            // One file per call, named to the second, so two starts within the same second reuse
-            // the name and the second truncates the first.
+            // One file per call, named to the second; two starts within the same second share the
+            // file and the second appends to it. A file still open is closed first.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
             Date d = new Date();
             String s=sdf.format(d);
@@ -40,7 +40,12 @@ public class Log
                 {
                     logFile.mkdirs();
                 }
-                writer = new FileWriter(logFile.getPath()+"/TalnevikLog_"+s+".log");
+                if(writer != null)
+                {
+                    writer.close();
+                    writer = null;
+                }
+                writer = new FileWriter(logFile.getPath()+"/TalnevikLog_"+s+".log", true);
             } catch (Exception e)
             {
                 e.printStackTrace();

@@ -75,11 +75,21 @@ public class LibraryTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 0x10, 0x20, 0x30, 0x40}, preserve.getData());
 
         preserve.setPreserveInformation(0, 4, new byte[]{9, 9, 9, 9});
+        assertNull("a new block is not ready before its data", preserve.getData());
         preserve.updateData(0, new byte[]{1, 2, 3, 4});
         assertEquals(PreserveData.DATA_CHECKSUM_DOES_NOT_MATCHED, preserve.dataStatus);
         assertNull(preserve.getData());
+        preserve.setPreserveInformation(0, 4, new byte[]{1, 2, 3, 4});
+        preserve.updateData(0, new byte[]{1, 2, 3, 4});
+        assertNotNull(preserve.getData());
+        preserve.resetUpdatePoint();
+        assertNull("a reset block is not ready", preserve.getData());
+        ready[0] = false;
         preserve.setPreserveInformation(0, 10, new byte[4]);
+        preserve.updateData(0, new byte[10]);
         assertEquals(PreserveData.DATA_SIZE_INVALID, preserve.dataStatus & PreserveData.DATA_SIZE_INVALID);
+        assertFalse(ready[0]);
+        assertNull(preserve.getData());
     }
 
     @Test
