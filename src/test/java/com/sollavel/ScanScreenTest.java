@@ -110,6 +110,7 @@ public class ScanScreenTest {
         idle(100);
         assertTrue(app.adapter.isEnabled());
         assertNotSame(first, BleDevicesList.ota_main);
+        assertEquals("the first engine let go of the service", 1, shadowOf(app.application).getBoundServiceConnections().size());
     }
 
     @Test

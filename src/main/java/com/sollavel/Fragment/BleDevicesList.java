@@ -738,7 +738,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
         ota_main.getBluetoothAdapter().enable();
 
         // Polling runs on a background thread every 100 ms until the adapter reports enabled. Only
-        // then is a new OTA_Main built on the UI thread.
+        // then is a new OTA_Main built on the UI thread, once the old one has let go of the service.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -755,6 +755,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                     @Override
                     public void run() {
                         // OTA_Main
+                        ota_main.onDestroy();
                         ota_main = new OTA_Main(getActivity(), new ServiceConnectionListener() {
 
                             @Override
@@ -781,7 +782,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
 
     public static void unpairDevice(BluetoothDevice device) {
         try {
-            device.getClass().getMethod("removeBond", (Class[]) null);
+            device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,6 +41,7 @@ public class Setting extends Fragment
 
     private EditText service,resp,write;
     private Button defaultBtn,saveBtn;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     /**
      * The framework re-creates fragments through this no-argument constructor, so inputs must
@@ -92,7 +93,7 @@ public class Setting extends Fragment
         // device gives 540 each.
         defaultBtn.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDeviceWidth(getActivity())/2,ViewGroup.LayoutParams.MATCH_PARENT));
         saveBtn.setLayoutParams(new LinearLayout.LayoutParams(Utils.getDeviceWidth(getActivity())/2,ViewGroup.LayoutParams.MATCH_PARENT));
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override public void onGlobalLayout()
             {
@@ -111,7 +112,8 @@ public class Setting extends Fragment
                     saveBtn.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         return view;
     }
 
@@ -174,6 +176,13 @@ public class Setting extends Fragment
                 }
             }
         });
+    }
+
+    @Override public void onDestroyView()
+    {
+        // The listener sits in the window's tree observer, which outlives this view.
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        super.onDestroyView();
     }
 
     @Override public void onAttach(Activity activity)

@@ -334,6 +334,7 @@ public class Update extends Fragment {
 					try {
 						BufferedReader FLOW_config = new BufferedReader(new InputStreamReader(new FileInputStream(configFilePath1_OptionCase)));
 						intent.putExtra("EXTRA_INITIAL_PATH",FLOW_config.readLine());
+						FLOW_config.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -677,7 +678,9 @@ public class Update extends Fragment {
         MainActivity.intoUpdate = false;
 		ota_main.stopUpdateProcess();
         // Listeners are cleared before unbinding, so late library callbacks do not reach this
-        // destroyed fragment.
+        // destroyed fragment. The scan listener is cleared only while it is still this fragment's:
+        // the scan screen, resumed before this screen is destroyed, has set its own.
+        if (ota_main.getOTAMainScanListener() == otaMainScanListener) ota_main.setOTAMainScanListener(null);
         ota_main.setBleServiceListener(null);
 		ota_main.setErrorReportListener(null);
 		ota_main.setOTAMainProcedureListener(null);
@@ -1242,6 +1245,7 @@ public class Update extends Fragment {
 						try {
 							BufferedReader FLOW_config2 = new BufferedReader(new InputStreamReader(new FileInputStream(configFilePath_OptionCase2)));
 							intent2.putExtra("EXTRA_INITIAL_PATH",FLOW_config2.readLine());
+							FLOW_config2.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1270,6 +1274,7 @@ public class Update extends Fragment {
 					try {
 						BufferedReader FLOW_config = new BufferedReader(new InputStreamReader(new FileInputStream(configFilePath_OptionCase)));
 						intent.putExtra("EXTRA_INITIAL_PATH",FLOW_config.readLine());
+						FLOW_config.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

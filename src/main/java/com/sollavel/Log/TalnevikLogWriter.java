@@ -32,7 +32,12 @@ public class TalnevikLogWriter
             {
                 logFile.mkdirs();
             }
-            // FileWriter without append, so an existing file with the same name is truncated.
+            // A file still open is closed first. FileWriter without append, so an existing file
+            // with the same name is truncated.
+            if (tempFile != null)
+            {
+                tempFile.close();
+            }
             tempFile = new FileWriter(logFile.getPath()+"/TalnevikLog_"+ logFileName+".log");
         } catch (Exception e)
         {

@@ -254,6 +254,10 @@ public class OTA_Main {
         scanListener = listener;
     }
 
+    public OTAMainScanListener getOTAMainScanListener() {
+        return scanListener;
+    }
+
     public void setBleServiceListener(BleServiceListener listener) {
         bleServiceListener = listener;
     }
