@@ -36,7 +36,7 @@ public class TalnevikLogWriter
             // with the same name is truncated.
             if (tempFile != null)
             {
-                tempFile.close();
+                closeFile();
             }
             tempFile = new FileWriter(logFile.getPath()+"/TalnevikLog_"+ logFileName+".log");
         } catch (Exception e)
