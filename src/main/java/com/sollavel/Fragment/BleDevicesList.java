@@ -455,16 +455,16 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
 
-        showSpeedMode = (MenuItem) menu.findItem(R.id.speed_mode);
-        slowUpdateMode = (MenuItem) menu.findItem(R.id.slow_updating);
-        fastUpdateMode = (MenuItem) menu.findItem(R.id.fast_updating);
-        DecryptionMode = (MenuItem) menu.findItem(R.id.decryption_mode);
+        showSpeedMode = menu.findItem(R.id.speed_mode);
+        slowUpdateMode = menu.findItem(R.id.slow_updating);
+        fastUpdateMode = menu.findItem(R.id.fast_updating);
+        DecryptionMode = menu.findItem(R.id.decryption_mode);
 
-        miEnableFlowSelection = (MenuItem) menu.findItem(R.id.enable_flow_selection);
-        miDisableFlowSelection = (MenuItem) menu.findItem(R.id.disable_flow_selection);
+        miEnableFlowSelection = menu.findItem(R.id.enable_flow_selection);
+        miDisableFlowSelection = menu.findItem(R.id.disable_flow_selection);
 
-        miEnableAutoConnect = (MenuItem) menu.findItem(R.id.enable_auto_connect);
-        miDisableAutoConnect = (MenuItem) menu.findItem(R.id.disable_auto_connect);
+        miEnableAutoConnect = menu.findItem(R.id.enable_auto_connect);
+        miDisableAutoConnect = menu.findItem(R.id.disable_auto_connect);
 
         // Check the speed mode settings.
         if (MainActivity.sharedPref.getInt(getString(R.string.speed_mode), 1) == 0) {
