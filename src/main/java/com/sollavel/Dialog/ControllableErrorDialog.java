@@ -64,9 +64,9 @@ public class ControllableErrorDialog extends DialogFragment {
 			@Nullable Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
 		View rootView = inflater.inflate(R.layout.controllable_error_dialog, container);
-		tvTitle = (TextView) rootView.findViewById(R.id.title);
-		tvErrorMessage = (TextView) rootView.findViewById(R.id.error_message);
-		btnOk = (Button) rootView.findViewById(R.id.error_dialog_ok);
+		tvTitle = rootView.findViewById(R.id.title);
+		tvErrorMessage = rootView.findViewById(R.id.error_message);
+		btnOk = rootView.findViewById(R.id.error_dialog_ok);
 		// A long message scrolls inside the text view instead of stretching the dialog.
 		tvErrorMessage.setMovementMethod(ScrollingMovementMethod.getInstance());
 

@@ -49,11 +49,11 @@ public class DecryptionModeDialog extends DialogFragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.decryption_key_setting_dialog, null);
-		final ListView lvKeys = (ListView) rootView.findViewById(R.id.lv_key_list);
+		final ListView lvKeys = rootView.findViewById(R.id.lv_key_list);
 
-		Button btnOk = (Button) rootView.findViewById(R.id.decryption_dialog_ok);
-		Button btnCancel = (Button) rootView.findViewById(R.id.decryption_dialog_cancel);
-		Button btnAddKey = (Button) rootView.findViewById(R.id.add_key_button);
+		Button btnOk = rootView.findViewById(R.id.decryption_dialog_ok);
+		Button btnCancel = rootView.findViewById(R.id.decryption_dialog_cancel);
+		Button btnAddKey = rootView.findViewById(R.id.add_key_button);
 
 		sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
 		editor = sharedPref.edit();

@@ -58,9 +58,9 @@ public class FlowSelectionDialog extends DialogFragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.flow_selection_dialog, null, false);
-		btnOneBinFile = (Button) rootView.findViewById(R.id.flow_1_select_button);
-		btnTwoBinFiles = (Button) rootView.findViewById(R.id.flow_2_select_button);
-		btnBackToScanPage = (Button) rootView.findViewById(R.id.back_to_scan_page_button);
+		btnOneBinFile = rootView.findViewById(R.id.flow_1_select_button);
+		btnTwoBinFiles = rootView.findViewById(R.id.flow_2_select_button);
+		btnBackToScanPage = rootView.findViewById(R.id.back_to_scan_page_button);
 
 		btnOneBinFile.setOnClickListener(new View.OnClickListener() {
 			@Override

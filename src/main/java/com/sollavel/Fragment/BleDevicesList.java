@@ -260,12 +260,12 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ble_device_list, container, false);
-        scanButton = (Button) view.findViewById(R.id.scan);
+        scanButton = view.findViewById(R.id.scan);
 
-        statusImgView = (ImageView) view.findViewById(R.id.status);
+        statusImgView = view.findViewById(R.id.status);
         statusImgView.setVisibility(View.INVISIBLE);
 
-        devicesnumber = (TextView) view.findViewById(R.id.device_number);
+        devicesnumber = view.findViewById(R.id.device_number);
 
         return view;
     }
@@ -621,7 +621,7 @@ public class BleDevicesList extends ListFragment implements EnableBluetoothDialo
                             }
                         } else {
                             Toast still_fail_toast = Toast.makeText(getActivity().getBaseContext(), R.string.reset_bt_still_fail, Toast.LENGTH_LONG);
-                            TextView still_fail_v = (TextView) still_fail_toast.getView().findViewById(android.R.id.message);
+                            TextView still_fail_v = still_fail_toast.getView().findViewById(android.R.id.message);
                             still_fail_v.setTextColor(Color.RED);
                             still_fail_toast.show();
                         }

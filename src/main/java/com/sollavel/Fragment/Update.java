@@ -267,24 +267,24 @@ public class Update extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_update, container,
 				false);
-		imgConnect = (ImageView) view.findViewById(R.id.connect);
-		btnChooseFile = (Button) view.findViewById(R.id.choosefile);
-		btnChooseFile2 = (Button) view.findViewById(R.id.choosefile2);
-		btnStartUpdate = (Button) view.findViewById(R.id.startupdate);
-		tvError = (TextView) view.findViewById(R.id.error);
-		tvService = (TextView) view.findViewById(R.id.serviceid);
-		tvResp = (TextView) view.findViewById(R.id.respcharid);
-		tvWrite = (TextView) view.findViewById(R.id.writecodeid);
-		tvConnectedDeviceName = (TextView) view.findViewById(R.id.connected_device_name);
-		tvConnectedMacAddress = (TextView) view.findViewById(R.id.connected_device_mac_address);
-		tvCyclicAutoOTAMessage = (TextView) view.findViewById(R.id.cyclic_auto_ota_message);
-		pgbProgress = (ProgressBar) view.findViewById(R.id.progress);
-		tvStatusBar = (TextView) view.findViewById(R.id.status_bar);
-		pgbLoading = (ProgressBar) view.findViewById(R.id.progressbar);
+		imgConnect = view.findViewById(R.id.connect);
+		btnChooseFile = view.findViewById(R.id.choosefile);
+		btnChooseFile2 = view.findViewById(R.id.choosefile2);
+		btnStartUpdate = view.findViewById(R.id.startupdate);
+		tvError = view.findViewById(R.id.error);
+		tvService = view.findViewById(R.id.serviceid);
+		tvResp = view.findViewById(R.id.respcharid);
+		tvWrite = view.findViewById(R.id.writecodeid);
+		tvConnectedDeviceName = view.findViewById(R.id.connected_device_name);
+		tvConnectedMacAddress = view.findViewById(R.id.connected_device_mac_address);
+		tvCyclicAutoOTAMessage = view.findViewById(R.id.cyclic_auto_ota_message);
+		pgbProgress = view.findViewById(R.id.progress);
+		tvStatusBar = view.findViewById(R.id.status_bar);
+		pgbLoading = view.findViewById(R.id.progressbar);
 		viewMainView = view.findViewById(R.id.mainview);
-		tvPercent = (TextView) view.findViewById(R.id.percent);
-		cdProgress = (TextView) view.findViewById(R.id.progressbar_cd);
-		tvStatusProgress = (TextView) view.findViewById(R.id.progressbar_status_msg);
+		tvPercent = view.findViewById(R.id.percent);
+		cdProgress = view.findViewById(R.id.progressbar_cd);
+		tvStatusProgress = view.findViewById(R.id.progressbar_status_msg);
 		return view;
 	}
 
