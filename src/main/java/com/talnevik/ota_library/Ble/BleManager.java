@@ -601,11 +601,9 @@ public class BleManager implements BleExecutorListener {
      */
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+                return (Boolean) localMethod.invoke(gatt, new Object[0]);
             }
         } catch (Exception localException) {
             Log.i(TAG, "An exception occured while refreshing device");
